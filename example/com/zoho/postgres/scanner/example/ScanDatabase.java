@@ -52,14 +52,15 @@ public class ScanDatabase {
 									columnRows.getInt("NULLABLE") != DatabaseMetaData.columnNoNulls));
 						}
 					}
-					PrimaryKey primaryKey = null;
+					String pkName = null;
 					TreeMap<Short, String> pkColumns = new TreeMap<>();
 					try (ResultSet pkRows = metaData.getPrimaryKeys(null, schema, tableName)) {
 						while (pkRows.next()) {
 							pkColumns.put(pkRows.getShort("KEY_SEQ"), pkRows.getString("COLUMN_NAME"));
-							primaryKey = new PrimaryKey(pkRows.getString("PK_NAME"), tableName, new ArrayList<>(pkColumns.values()));
+							pkName = pkRows.getString("PK_NAME");
 						}
 					}
+					PrimaryKey primaryKey = pkName == null ? null : new PrimaryKey(pkName, tableName, new ArrayList<>(pkColumns.values()));
 					TreeMap<String, Boolean> indexUniqueness = new TreeMap<>();
 					try (ResultSet indexRows = metaData.getIndexInfo(null, schema, tableName, false, false)) {
 						while (indexRows.next()) {
