@@ -38,11 +38,12 @@ public class TupleScanner implements TableScanner {
 			// line.
 			String sql = "";
 			String sqlFileName = "TupleScanner.sql";
-			InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream(sqlFileName);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				sql += "\n" + line;
+			try (InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream(sqlFileName);
+					BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					sql += "\n" + line;
+				}
 			}
 			try (Statement statement = connection.createStatement()) {
 				statement.execute(sql);
