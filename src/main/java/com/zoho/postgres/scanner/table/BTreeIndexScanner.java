@@ -94,7 +94,7 @@ public class BTreeIndexScanner implements TableScanner {
      * 
      */
 	@Override
-	public boolean isApplicable(Table obj) {
+	public boolean isApplicable(Table table) {
 		return isApplicable;
 	}
 	
@@ -176,10 +176,10 @@ public class BTreeIndexScanner implements TableScanner {
 		if(this.isApplicable) {
 			try(Statement statement = connection.createStatement()){
 				statement.execute("DROP FUNCTION IF EXISTS check_bt_index_corruption(regclass)");
-			}catch (SQLException exeception) {
+			}catch (SQLException exception) {
 				LOGGER.log(Level.INFO, "Exception occurred while dropping function check_bt_index_corruption(regclass)");
 				// A failure to drop the function is rethrown unchecked, so it ends the abort.
-				throw new RuntimeException(exeception);
+				throw new RuntimeException(exception);
 			}
 		}		
 	}
