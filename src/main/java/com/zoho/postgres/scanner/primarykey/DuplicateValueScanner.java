@@ -53,8 +53,7 @@ public class DuplicateValueScanner implements PrimaryKeyScanner {
 		LOGGER.log(Level.FINE, "Executing the following query to get duplicate values in primary key with columns :: {0} :: QUERY :: {1}",
 				new String[] {pkColumn.toString(),sql});
 		try (Stream<Record> recordStream = Records.sql(sql).connection(connection).forcePlainExecution(true).stream()) {
-			List<Record> list = recordStream.collect(RecordCollectors.toReadOnlyList());
-			return list;
+			return recordStream.collect(RecordCollectors.toReadOnlyList());
 		} catch (Exception exception) {
 			LOGGER.log(Level.SEVERE, "Exception occurred while scanning duplicate rows over Primary Key :: {0} :: of table :: {1} :: with exception :: {2}",
 					new Object[] {primaryKey.name(),tableName,exception});

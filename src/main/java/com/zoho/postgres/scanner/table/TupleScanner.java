@@ -103,8 +103,7 @@ public class TupleScanner implements TableScanner {
 	@Override
 	public void abort(Connection connection) {
 		try (Statement statement = connection.createStatement()) {
-			String sqlFunction = "tuple_scanner(regclass)";
-			statement.execute("DROP FUNCTION IF EXISTS " + sqlFunction);
+			statement.execute("DROP FUNCTION IF EXISTS tuple_scanner(regclass)");
 		} catch (SQLException exception) {
 			throw new RuntimeException(exception);
 		}
